@@ -134,7 +134,6 @@ public class PolicyServer implements Service, Runnable
    {
 		m_thrThis = null;
 		try {m_server.close();} catch (IOException e){}
-		m_server = null;
    }
 
 
