@@ -45,6 +45,7 @@ public class Client {
     } catch (Exception e) {
       e.printStackTrace();
       die();
+      return;
     }
 
     m_send = new Send(m_socket, this);
@@ -77,6 +78,10 @@ public class Client {
   }
 
   public void disconnect() {
+    try {
+      m_socket.close();
+    } catch (Exception e) {
+    }
     m_socket = null;
     m_send = null;
     m_receive = null;
@@ -108,8 +113,11 @@ public class Client {
       m_isDying = true;
       m_thisThread = null;
       try {
-        m_receive.die();
-        m_send.die();
+        if (m_receive != null) {
+          m_receive.die();
+          m_send.die();
+          m_socket.close();
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }

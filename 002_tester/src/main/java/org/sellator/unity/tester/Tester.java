@@ -36,7 +36,7 @@ public class Tester implements Runnable {
 
     int x = 0;
 
-    while (m_testerThread != null) {
+    while (m_testerThread != null && x + m_connections < m_clients.length) {
       x += m_connections;
       System.out.println(new StringBuffer().append("Creating ").append(m_connections).append(" clients.").toString());
 

@@ -1,5 +1,9 @@
 package org.sellator.unity.tester;
 
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.util.Properties;
@@ -34,6 +38,26 @@ public class TesterTest {
     new Tester("localhost", port, 3, 5);
     waitFor(log, "Messages Processed: 15");
     waitFor(log, "Messages Processed: 30");
+  }
+
+  /**
+   * A client whose server cannot be reached dies without building its Send and Receive on no socket.
+   */
+  @Test
+  public void aClientThatCannotConnectDiesCleanly() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    PrintStream err = System.err;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(printed, true));
+    try {
+      new Client(null, 1, "localhost", port, 5);
+    } finally {
+      System.setErr(err);
+    }
+    assertFalse(printed.toString(), printed.toString().contains("NullPointerException"));
   }
 
   private static void waitFor(StringWriter log, String line) throws InterruptedException {

@@ -36,7 +36,7 @@ public class PolicyServer implements Service, Runnable
 	private ServerSocket m_server;
 
 	/** The thread for this service. */
-	private Thread m_thrThis = null;
+	private volatile Thread m_thrThis = null;
 
 	/** The policy file name specified in the Config file. */
 	private String m_policyFile = null;
@@ -64,7 +64,7 @@ public class PolicyServer implements Service, Runnable
 
 			File policyFile = new File(m_policyFile);
 			if (!policyFile.exists() || !policyFile.canRead()) {
-				s_log.error("Cannot find policy file [" + m_policyFile + "]");
+				throw new ServiceException("Cannot find policy file [" + m_policyFile + "]");
 			} else {
 				try {
 					BufferedReader fileReader = new BufferedReader(new FileReader(policyFile));
@@ -76,7 +76,7 @@ public class PolicyServer implements Service, Runnable
 					fileReader.close();
 					m_contents.append('\u0000');
 				} catch (IOException e) {
-					s_log.error("Error reading file: " + e);
+					throw new ServiceException("Error reading file: " + e);
 				}
 			}
 
@@ -118,6 +118,9 @@ public class PolicyServer implements Service, Runnable
 				Client client = new Client(socket);
 			}
 		} catch (IOException e) {
+			// Closed by unload, or accept failed.
+			if (m_thrThis != null)
+				s_log.error("Error accepting a client in PolicyServer Service.", e);
 		} catch (Exception e) {
 			s_log.error("Unexpected error in PolicyServer Service main.", e);
 		} finally {
@@ -166,6 +169,7 @@ public class PolicyServer implements Service, Runnable
 				m_thrThis = new Thread(this);
 	      } catch (Exception e) {
 				s_log.error("Exception creating PolicyService Client.", e);
+				return;
 			}
 
 			m_thrThis.start();

@@ -1,5 +1,8 @@
 package org.sellator.unity.opt.sqlap;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -7,8 +10,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.log4j.Logger;
 import org.sellator.unity.core.Attribute;
@@ -54,6 +61,14 @@ public class SQLAttributePersistence implements AttributePersistence
 	 * Maps client IDs to usernames of persistent clients.
 	 */
 	private HashMap m_loginMap = new HashMap();
+
+	/**
+	 * Marks a password_value that holds "PBKDF2$salt$hash" in Base64; any other value is a password
+	 * kept in plain text by an earlier version.
+	 */
+	private static final String HASH_PREFIX = "PBKDF2$";
+	private static final int HASH_ITERATIONS = 600000;
+	private static SecureRandom s_random = new SecureRandom();
 
     /**
      * The logger for this class.
@@ -131,6 +146,7 @@ public class SQLAttributePersistence implements AttributePersistence
 				{
 					s_log.error("Unable to rollback transaction.", e);
 				}
+				closeResources(null, null, con);
 			}
 					
 			s_log.fatal("Fatal Exception in init of SQLAttributePersistence.", e);
@@ -484,7 +500,7 @@ public class SQLAttributePersistence implements AttributePersistence
 			// No client exists in the DB with the given ID value, so create new client.
 			ps = con.prepareStatement("INSERT INTO Clients (id_value, password_value, logged_in) VALUES (?, ?, 1)");
 			ps.setString(1, clientkey);
-			ps.setString(2, clientvalue);
+			ps.setString(2, hashPassword(clientvalue));
 			
 			if(ps.executeUpdate() != 1)
 			{
@@ -507,8 +523,11 @@ public class SQLAttributePersistence implements AttributePersistence
 			if(rs.next())
 			{
 				id = rs.getInt(1);
-				m_idMap.put(client.getClientID(), new Integer(id));
-				m_loginMap.put(client.getClientID(), clientkey);
+				synchronized(m_idMap)
+				{
+					m_idMap.put(client.getClientID(), new Integer(id));
+					m_loginMap.put(client.getClientID(), clientkey);
+				}
 			}
 		
 			con.commit();
@@ -621,7 +640,7 @@ public class SQLAttributePersistence implements AttributePersistence
 			if(rs.next())
 			{
 				// Client Exists.  Test password.
-				if(givenPassword.equals(rs.getString("password_value")))
+				if(passwordMatches(givenPassword, rs.getString("password_value")))
 				{
 					// Authenticated.
 					id = rs.getInt("id");
@@ -639,7 +658,7 @@ public class SQLAttributePersistence implements AttributePersistence
 			closeResources(ps, rs, null);	
 	
 			ps = con.prepareStatement("UPDATE Clients SET password_value = ? WHERE id = ?");
-			ps.setString(1, newPassword);
+			ps.setString(1, hashPassword(newPassword));
 			ps.setInt(2, id);
 	
 			if(ps.executeUpdate() == 0)
@@ -661,7 +680,7 @@ public class SQLAttributePersistence implements AttributePersistence
 	/**
 	 * When a client logs on, assign attributes.
 	 */
-	public void loginClient(ClientServices clientServices, ArrayList args) throws PersistentClientNotFoundException, AuthenticationFailedException, AttributePersistenceException
+	public synchronized void loginClient(ClientServices clientServices, ArrayList args) throws PersistentClientNotFoundException, AuthenticationFailedException, AttributePersistenceException
 	{
 		Connection con = null;
 		PreparedStatement ps = null;
@@ -669,9 +688,12 @@ public class SQLAttributePersistence implements AttributePersistence
 		String clientkey = (String)args.get(0);
 		String givenValue = (String)args.get(1);
 	
-		if(m_loginMap.containsValue(clientkey))
+		synchronized(m_idMap)
 		{
-			throw new AttributePersistenceException("ALREADY_LOGGED_IN");
+			if(m_loginMap.containsValue(clientkey))
+			{
+				throw new AttributePersistenceException("ALREADY_LOGGED_IN");
+			}
 		}
 	
 		int id = -1;
@@ -692,7 +714,7 @@ public class SQLAttributePersistence implements AttributePersistence
 				{
 					String realValue = rs.getString("password_value");
 					// Client Exists.  Test password.
-					if(givenValue.equals(realValue))
+					if(passwordMatches(givenValue, realValue))
 					{
 						// Authenticated.
 						id = rs.getInt("id");
@@ -754,7 +776,10 @@ public class SQLAttributePersistence implements AttributePersistence
 		ResultSet rs = null;
 			
 		Integer id = null;
-		m_loginMap.remove(client.getClientID());
+		synchronized(m_idMap)
+		{
+			m_loginMap.remove(client.getClientID());
+		}
 			
 		try
 		{
@@ -762,7 +787,10 @@ public class SQLAttributePersistence implements AttributePersistence
 			con.setAutoCommit(false);
 			
 			// Get ID
-			id = (Integer)m_idMap.remove(client.getClientID());
+			synchronized(m_idMap)
+			{
+				id = (Integer)m_idMap.remove(client.getClientID());
+			}
 	
 			if(id == null)
 			{
@@ -845,6 +873,41 @@ public class SQLAttributePersistence implements AttributePersistence
 			closeResources(ps, rs, con);					
 		}
 	}	
+
+	/**
+	 * @return the password as HASH_PREFIX, a new random salt and its PBKDF2 hash.
+	 */
+	private static String hashPassword(String password) throws AttributePersistenceException
+	{
+		byte[] salt = new byte[16];
+		s_random.nextBytes(salt);
+		return HASH_PREFIX + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash(password, salt));
+	}
+
+	/**
+	 * Tests a given password against a stored password_value, hashed or in plain text.
+	 */
+	private static boolean passwordMatches(String password, String stored) throws AttributePersistenceException
+	{
+		if(stored == null || !stored.startsWith(HASH_PREFIX))
+		{
+			return password.equals(stored);
+		}
+		String[] parts = stored.substring(HASH_PREFIX.length()).split("\\$");
+		return MessageDigest.isEqual(hash(password, Base64.getDecoder().decode(parts[0])), Base64.getDecoder().decode(parts[1]));
+	}
+
+	private static byte[] hash(String password, byte[] salt) throws AttributePersistenceException
+	{
+		try
+		{
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, HASH_ITERATIONS, 256)).getEncoded();
+		}
+		catch(GeneralSecurityException e)
+		{
+			throw new AttributePersistenceException("Error hashing a password.", e);
+		}
+	}
 
 	public Connection getConnection() throws AttributePersistenceException
 	{

@@ -88,7 +88,8 @@ public class SQLAttributePersistenceTest
 	{
 		m_persistence.createPersistentClient(m_client, args("bob", "pw"));
 		m_persistence.changePersistentClient(m_client, args("bob", "pw", "new"));
-		assertEquals(1, count("SELECT COUNT(*) FROM Clients WHERE id_value = 'bob' AND password_value = 'new'"));
+		m_persistence.changePersistentClient(m_client, args("bob", "new", "pw"));
+		assertEquals(0, count("SELECT COUNT(*) FROM Clients WHERE password_value IN ('pw', 'new')"));
 
 		m_persistence.removePersistentClient(m_client, args("bob"));
 		assertEquals(0, count("SELECT COUNT(*) FROM Clients"));
@@ -120,6 +121,14 @@ public class SQLAttributePersistenceTest
 		m_persistence.storeClient(m_client, m_client.m_scopes);
 		assertThrows(AuthenticationFailedException.class, () -> m_persistence.loginClient(m_otherClient, args("bob", "wrong")));
 		assertThrows(AuthenticationFailedException.class, () -> m_persistence.changePersistentClient(m_otherClient, args("bob", "wrong", "new")));
+	}
+
+	@Test
+	public void acceptsAPasswordKeptInPlainTextByAnEarlierVersion() throws Exception
+	{
+		sql("INSERT INTO Clients (id_value, password_value, logged_in) VALUES ('bob', 'pw', 0)");
+		m_persistence.loginClient(m_client, args("bob", "pw"));
+		assertThrows(AuthenticationFailedException.class, () -> m_persistence.changePersistentClient(m_client, args("bob", "wrong", "new")));
 	}
 
 	@Test
