@@ -25,10 +25,7 @@ public class TesterTest {
     StringWriter log = new StringWriter();
     Logger.getLogger("Unity").addAppender(new WriterAppender(new SimpleLayout(), log));
 
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = freePort();
     Properties settings = new Properties();
     settings.setProperty("PORT", String.valueOf(port));
     settings.setProperty("ROOMS", "tester.testRoom");
@@ -45,10 +42,7 @@ public class TesterTest {
    */
   @Test
   public void aClientThatCannotConnectDiesCleanly() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = freePort();
     PrintStream err = System.err;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setErr(new PrintStream(printed, true));
@@ -58,6 +52,12 @@ public class TesterTest {
       System.setErr(err);
     }
     assertFalse(printed.toString(), printed.toString().contains("NullPointerException"));
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
   }
 
   private static void waitFor(StringWriter log, String line) throws InterruptedException {
