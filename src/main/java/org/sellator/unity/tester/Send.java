@@ -85,10 +85,10 @@ public class Send implements Runnable{
   public String build(UPCMessage upc) {
     // For a ping to tester.testRoom with no args this gives
     // <UPC><ROOMID>tester.testRoom</ROOMID><METH>ping</METH><ARGS></ARGS></UPC>.
-    StringBuffer m_upcBuilder = new StringBuffer(75);
-    m_upcBuilder.append("<UPC><ROOMID>").append(upc.getRoomID());
-    m_upcBuilder.append("</ROOMID><METH>").append(upc.getMethod()).append("</METH>");
-    m_upcBuilder.append("<ARGS>");
+    StringBuffer upcBuilder = new StringBuffer(75);
+    upcBuilder.append("<UPC><ROOMID>").append(upc.getRoomID());
+    upcBuilder.append("</ROOMID><METH>").append(upc.getMethod()).append("</METH>");
+    upcBuilder.append("<ARGS>");
 
     ArrayList args = upc.getArgs(false);
 
@@ -96,12 +96,12 @@ public class Send implements Runnable{
     int n = args.size();
     while (i < n) {
       // Each arg is written with toString, in list order.
-      m_upcBuilder.append("<ARG>").append(args.get(i).toString()).append("</ARG>");
+      upcBuilder.append("<ARG>").append(args.get(i).toString()).append("</ARG>");
       i++;
     }
-    m_upcBuilder.append("</ARGS></UPC>");
+    upcBuilder.append("</ARGS></UPC>");
 
-    return m_upcBuilder.toString();
+    return upcBuilder.toString();
   }
 
 }

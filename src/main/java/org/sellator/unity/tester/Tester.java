@@ -14,7 +14,8 @@ public class Tester implements Runnable {
   private int m_msgs = 0;
 
   /**
-   * Slots are used from index 1 up to x, so index 0 stays empty and x must stay below 4000.
+   * Slots are used from index 1 up to the number of clients in the test, so index 0 stays empty
+   * and that number must stay below 4000.
    */
   private Client[] m_clients = new Client[4000];
 
@@ -34,27 +35,27 @@ public class Tester implements Runnable {
 
     System.out.println("START\n\n");
 
-    int x = 0;
+    int clientsInTest = 0;
 
-    while (m_testerThread != null && x + m_connections < m_clients.length) {
-      x += m_connections;
+    while (m_testerThread != null && clientsInTest + m_connections < m_clients.length) {
+      clientsInTest += m_connections;
       System.out.println(new StringBuffer().append("Creating ").append(m_connections).append(" clients.").toString());
 
       // With 10 connections, round one creates clients 1-10 and round two 11-20; every client so
       // far takes part in each round.
-      int i = x-m_connections+1;
-      while (i <= x) {
+      int i = clientsInTest-m_connections+1;
+      while (i <= clientsInTest) {
         m_clients[i] = new Client(this, i, m_host, m_port, m_msgs);
         i++;
       }
 
-      System.out.println(new StringBuffer().append("Total Clients now in test: ").append(x).toString());
+      System.out.println(new StringBuffer().append("Total Clients now in test: ").append(clientsInTest).toString());
       m_reportedDone = 0;
 
       System.out.println("Resetting clients.");
 
       i = 1;
-      while (i <= x) {
+      while (i <= clientsInTest) {
         m_clients[i].resetTest();
         i++;
       }
@@ -70,7 +71,7 @@ public class Tester implements Runnable {
       long startTime = System.currentTimeMillis();
 
       i = 1;
-      while (i <= x) {
+      while (i <= clientsInTest) {
         m_clients[i].startTest();
         i++;
       }
@@ -79,8 +80,8 @@ public class Tester implements Runnable {
 
       // Waits until every client has called setResult; a client that never gets all its pongs
       // keeps this loop going.
-      while (m_reportedDone < x) {
-        System.out.println(new StringBuffer().append(m_reportedDone).append("/").append(x).toString());
+      while (m_reportedDone < clientsInTest) {
+        System.out.println(new StringBuffer().append(m_reportedDone).append("/").append(clientsInTest).toString());
         try {
           Thread.sleep(3000);
         } catch (InterruptedException e) {

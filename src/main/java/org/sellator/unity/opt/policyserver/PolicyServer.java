@@ -181,7 +181,7 @@ public class PolicyServer implements Service, Runnable
     	 */
 		public void run()
 		{
-			int m_msgs = 0;
+			int msgs = 0;
 			while(m_thrThis != null)
 			{
 				try
@@ -192,7 +192,7 @@ public class PolicyServer implements Service, Runnable
 					// policy file request, or disconnect the client.
 					for(readMessage = m_in.readLine(); readMessage != null; readMessage = m_in.readLine())
 					{
-						m_msgs++;
+						msgs++;
 
 						if (POLICY_REQUEST_MSG.equals(readMessage) ||
 							CROSS_DOMAIN_MSG.equals(readMessage)) {
@@ -204,7 +204,7 @@ public class PolicyServer implements Service, Runnable
 							out.print(m_contents.toString());
 							break;
 						}
-						else if (m_msgs > MAX_MESSAGES)
+						else if (msgs > MAX_MESSAGES)
 						{
 							// We got too many messages without the file request
 							//  so disconnect the client.
