@@ -109,7 +109,7 @@ public class Client {
    */
   public synchronized void die() {
     if (m_isDying == false) {
-      System.out.println(new StringBuffer().append("Client ").append(m_ID).append(" is dying.").toString());
+      System.out.println("Client " + m_ID + " is dying.");
       m_isDying = true;
       m_thisThread = null;
       try {

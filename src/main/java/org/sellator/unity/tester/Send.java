@@ -37,7 +37,7 @@ public class Send implements Runnable{
       String message = build(upc);
 
       // messages are terminated by a null character
-      m_out.print(new StringBuffer().append(message).append('\0').toString());
+      m_out.print(message + '\0');
       // The writer auto-flushes only on println, so print alone would leave the message buffered;
       // checkError flushes it.
       m_out.checkError();

@@ -58,17 +58,17 @@ public class TestRoom implements RoomListener {
         m_messagesProcessed = 0;
         m_totalTime = 0;
       } else if (msg.getMethod().equals("report")) {
-        s_log.warn(new StringBuffer().append("Total Process Time: ").append(m_totalTime).toString());
+        s_log.warn("Total Process Time: " + m_totalTime);
 
-        s_log.warn(new StringBuffer().append("Messages Processed: ").append(m_messagesProcessed).toString());
+        s_log.warn("Messages Processed: " + m_messagesProcessed);
         // Integer division truncates: 1500 total over 1000 messages logs 1; the guard avoids
         // dividing by zero after a reset.
         if (m_messagesProcessed > 0) {
-          s_log.warn(new StringBuffer().append("Average Process Time: ").append(m_totalTime/m_messagesProcessed).toString());
+          s_log.warn("Average Process Time: " + m_totalTime/m_messagesProcessed);
         } else {
           s_log.warn("Average Process Time 0");
         }
-        s_log.warn(new StringBuffer().append("Total Connected to Server: ").append(m_roomServices.getNumClients()).toString());
+        s_log.warn("Total Connected to Server: " + m_roomServices.getNumClients());
       }
     }
 

@@ -39,7 +39,7 @@ public class Tester implements Runnable {
 
     while (m_testerThread != null && clientsInTest + m_connections < m_clients.length) {
       clientsInTest += m_connections;
-      System.out.println(new StringBuffer().append("Creating ").append(m_connections).append(" clients.").toString());
+      System.out.println("Creating " + m_connections + " clients.");
 
       // With 10 connections, round one creates clients 1-10 and round two 11-20; every client so
       // far takes part in each round.
@@ -49,7 +49,7 @@ public class Tester implements Runnable {
         i++;
       }
 
-      System.out.println(new StringBuffer().append("Total Clients now in test: ").append(clientsInTest).toString());
+      System.out.println("Total Clients now in test: " + clientsInTest);
       m_reportedDone = 0;
 
       System.out.println("Resetting clients.");
@@ -81,7 +81,7 @@ public class Tester implements Runnable {
       // Waits until every client has called setResult; a client that never gets all its pongs
       // keeps this loop going.
       while (m_reportedDone < clientsInTest) {
-        System.out.println(new StringBuffer().append(m_reportedDone).append("/").append(clientsInTest).toString());
+        System.out.println(m_reportedDone + "/" + clientsInTest);
         try {
           Thread.sleep(3000);
         } catch (InterruptedException e) {
