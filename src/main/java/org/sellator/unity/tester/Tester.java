@@ -68,8 +68,6 @@ public class Tester implements Runnable {
 
       System.out.println("Starting test.");
 
-      long startTime = System.currentTimeMillis();
-
       i = 1;
       while (i <= clientsInTest) {
         m_clients[i].startTest();

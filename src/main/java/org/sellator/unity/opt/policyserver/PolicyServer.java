@@ -115,7 +115,7 @@ public class PolicyServer implements Service, Runnable
 			{
 				// Accept a client connection and create a client instance.
 				Socket socket = m_server.accept();
-				Client client = new Client(socket);
+				new Client(socket);
 			}
 		} catch (IOException e) {
 			// Closed by unload, or accept failed.
@@ -208,7 +208,7 @@ public class PolicyServer implements Service, Runnable
 						{
 							// We got too many messages without the file request
 							//  so disconnect the client.
-							s_log.error(String.valueOf(MAX_MESSAGES) + " received but still no Policy File request so disconnecting client.");
+							s_log.error(MAX_MESSAGES + " received but still no Policy File request so disconnecting client.");
 							throw new IOException();
 						}
 					}

@@ -911,12 +911,9 @@ public class SQLAttributePersistence implements AttributePersistence
 
 	public Connection getConnection() throws AttributePersistenceException
 	{
-		Connection con = null;
-		
 		try
 		{
-			con = DriverManager.getConnection(m_url, m_username, m_password);
-			return con;
+			return DriverManager.getConnection(m_url, m_username, m_password);
 		}
 		catch(SQLException e)
 		{
